@@ -37,6 +37,12 @@ public class GalveFen extends Canvas3D {
 
     private JComponent parent;
 
+    /**
+     * Kept for the eye canvases: once this canvas is in a window, getGraphicsConfiguration returns
+     * the window's, which Java 3D refuses for a new Canvas3D.
+     */
+    private GraphicsConfiguration graphicsConf;
+
     private OffScreenCanvas3D canvas3DOfflineImage1;
 
     private OffScreenCanvas3D canvas3DOfflineImage2;
@@ -74,6 +80,8 @@ public class GalveFen extends Canvas3D {
 
         this.parent = parent;
 
+        this.graphicsConf = graphicsConf;
+
         this.stereoMode = StereoMode.OFF;
 
         this.anaglyphMode = AnaglyphMode.GRAY_ANAGLYPHS;
@@ -86,9 +94,9 @@ public class GalveFen extends Canvas3D {
     private void initializeAnaglyphRendering() {
 
         // monoscopic view policy 0 = left eye, 1 = right eye
-        canvas3DOfflineImage1 = new OffScreenCanvas3D(getGraphicsConfiguration(), 0);
+        canvas3DOfflineImage1 = new OffScreenCanvas3D(graphicsConf, 0);
 
-        canvas3DOfflineImage2 = new OffScreenCanvas3D(getGraphicsConfiguration(), 1);
+        canvas3DOfflineImage2 = new OffScreenCanvas3D(graphicsConf, 1);
 
         // Both eye views share this canvas's physical body, environment and view platform, so eye
         // positions from setStereoProperties and any platform movement reach both eyes.
