@@ -10,6 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.media.j3d.Canvas3D;
+import javax.media.j3d.PhysicalBody;
 import javax.media.j3d.Screen3D;
 import javax.media.j3d.View;
 import javax.swing.JComponent;
@@ -98,15 +99,22 @@ public class GalveFen extends Canvas3D {
 
         canvas3DOfflineImage2 = new OffScreenCanvas3D(graphicsConf, 1);
 
-        // Both eye views share this canvas's physical body, environment and view platform, so eye
-        // positions from setStereoProperties and any platform movement reach both eyes.
+        // Both eye views share this canvas's environment and view platform, so any platform
+        // movement reaches both eyes. Each has a physical body of its own with this canvas's eye
+        // positions, since Java 3D clears a shared body's change at the first view that reads it;
+        // setStereoProperties sets all three bodies.
         View viewLeft = new View();
         View viewRight = new View();
 
-        viewLeft.setPhysicalBody(getView().getPhysicalBody());
+        Point3d leftEye = new Point3d();
+        Point3d rightEye = new Point3d();
+        getView().getPhysicalBody().getLeftEyePosition(leftEye);
+        getView().getPhysicalBody().getRightEyePosition(rightEye);
+
+        viewLeft.setPhysicalBody(new PhysicalBody(leftEye, rightEye));
         viewLeft.setPhysicalEnvironment(getView().getPhysicalEnvironment());
         
-        viewRight.setPhysicalBody(getView().getPhysicalBody());
+        viewRight.setPhysicalBody(new PhysicalBody(leftEye, rightEye));
         viewRight.setPhysicalEnvironment(getView().getPhysicalEnvironment());
 
         canvas3DOfflineImage1.setCanvas3DOnlineRef(this);
@@ -528,8 +536,13 @@ public class GalveFen extends Canvas3D {
         // -0.013 and +0.013. switchEyes negates the value, swapping left and right.
         double switchValue = (switchEyes ? -1 : 1) * (eyeDistance / 5000.0);
 
-        getView().getPhysicalBody().setLeftEyePosition(new Point3d(-switchValue, 0.0, 0.0));
-        getView().getPhysicalBody().setRightEyePosition(new Point3d(switchValue, 0.0, 0.0));
+        for (Canvas3D canvas : new Canvas3D[] { this, canvas3DOfflineImage1, canvas3DOfflineImage2 }) {
+            if (canvas != null) {
+                PhysicalBody body = canvas.getView().getPhysicalBody();
+                body.setLeftEyePosition(new Point3d(-switchValue, 0.0, 0.0));
+                body.setRightEyePosition(new Point3d(switchValue, 0.0, 0.0));
+            }
+        }
     }
 
     /**
