@@ -67,6 +67,8 @@ public class GalveFenTest {
 
     @After
     public void closeWindow() {
+        // Before cleanup: once the universe is gone, Canvas3D.removeNotify can wait forever for a
+        // running renderer to stop.
         frame.dispose();
         if (canvas != null) {
             canvas.close();
