@@ -141,14 +141,22 @@ public class GalveFenTest {
         };
     }
 
-    /** Polls the screen until it passes, for at most ten seconds. */
-    private void waitForScreen(String what, Predicate<int[]> test) throws Exception {
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls until the check holds, for at most ten seconds. */
+    private static void waitFor(String what, Check check) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
-            if (test.test(screen()))
+            if (check.holds())
                 return;
             Thread.sleep(100);
         }
-        fail("screen never showed " + what);
+        fail("never saw " + what);
+    }
+
+    private void waitForScreen(String what, Predicate<int[]> test) throws Exception {
+        waitFor("the screen show " + what, () -> test.test(screen()));
     }
 
     private List<OffScreenCanvas3D> eyes(JComponent parent) {
@@ -270,15 +278,13 @@ public class GalveFenTest {
         canvas.setStereoMode(StereoMode.ANAGLYPH);
         frame.setSize(400, 300);
         frame.validate();
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
-            boolean followed = true;
+        waitFor("the eye buffers follow the canvas", () -> {
+            boolean followed = canvas.getWidth() > 320;
             for (OffScreenCanvas3D eye : eyes(panel))
                 followed &= eye.getOffScreenBuffer().getWidth() == canvas.getWidth()
                         && eye.getOffScreenBuffer().getHeight() == canvas.getHeight();
-            if (followed && canvas.getWidth() > 320)
-                break;
-            assertTrue("eye buffers never followed the canvas", System.currentTimeMillis() < end);
-        }
+            return followed;
+        });
     }
 
     @Test
@@ -311,15 +317,7 @@ public class GalveFenTest {
         canvas.close();
         for (OffScreenCanvas3D eye : eyes)
             assertFalse(eye.isRendererRunning());
-        for (long end = System.currentTimeMillis() + 10000; sizeTimerRuns(); Thread.sleep(100))
-            assertTrue("the size timer still runs", System.currentTimeMillis() < end);
-    }
-
-    private static boolean sizeTimerRuns() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("Refresh AnaglyphCanvas Size"))
-                return true;
-        }
-        return false;
+        waitFor("the size timer stop", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("Refresh AnaglyphCanvas Size")));
     }
 }
