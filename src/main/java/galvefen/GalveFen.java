@@ -29,8 +29,9 @@ public class GalveFen extends Canvas3D {
     private int[] intBufferImage1;
     // pixels of image2 (right eye)
     private int[] intBufferImage2;
-    // merged image1 and image2 to anaglyph image
-    private BufferedImage mergedImage;
+    // merged image1 and image2 to anaglyph image, set on the renderer thread and painted on the
+    // UI thread
+    private volatile BufferedImage mergedImage;
 
     private StereoMode stereoMode;
 
@@ -173,11 +174,11 @@ public class GalveFen extends Canvas3D {
 
         int height = image1.getHeight();
 
-        // A new image is made for every left frame, sized from the left image. Any pixel the merge
-        // does not write stays 0, which is fully transparent.
-        mergedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        // A new image is made for every left frame, sized from the left image, and handed to paint
+        // only once merged. Any pixel the merge does not write stays 0, which is fully transparent.
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
-        int[] mergedIntBuffer = ((DataBufferInt) mergedImage.getRaster().getDataBuffer()).getData();
+        int[] mergedIntBuffer = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
 
         intBufferImage1 = ((DataBufferInt) image1.getRaster().getDataBuffer()).getData();
 
@@ -210,6 +211,7 @@ public class GalveFen extends Canvas3D {
             }
         }
 
+        mergedImage = image;
         repaint();
     }
 
@@ -450,12 +452,14 @@ public class GalveFen extends Canvas3D {
     }
 
     /**
-     * Undoes startRendering. This requires the eye canvases and the timer to exist already.
+     * Undoes startRendering. This requires the eye canvases and the timer to exist already. The
+     * last merged image is dropped so that paint no longer draws it over this canvas's own frames.
      */
     private void stopRendering() {
         startRenderer();
         canvas3DOfflineImage1.stopOffScreenRendering();
         canvas3DOfflineImage2.stopOffScreenRendering();
+        mergedImage = null;
         refreshSizeTimer.cancel();
     }
 

@@ -14,6 +14,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
@@ -233,19 +234,48 @@ public class GalveFenTest {
         }
     }
 
+    /** Wide enough that a merge takes long enough for a paint to meet it. */
+    private static final int SIZE = 500;
+
     private static BufferedImage filled(int argb) {
-        BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, 2, 2, new int[] { argb, argb, argb, argb }, 0, 2);
+        BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
+        int[] pixels = new int[SIZE * SIZE];
+        Arrays.fill(pixels, argb);
+        image.setRGB(0, 0, SIZE, SIZE, pixels, 0, SIZE);
         return image;
     }
 
-    /** What paint draws on a transparent image. */
+    /** What paint draws on a transparent image, at the last pixel that a merge writes. */
     private int painted() {
-        BufferedImage out = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage out = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
         Graphics g = out.getGraphics();
         canvas.paint(g);
         g.dispose();
-        return out.getRGB(1, 1);
+        return out.getRGB(SIZE - 1, SIZE - 1);
+    }
+
+    /** Left frames that arrive while paint runs on another thread are painted only when merged. */
+    @Test
+    public void paintMeetsOnlyWholeMerges() throws Exception {
+        show(panel);
+        canvas.setStereoMode(StereoMode.ANAGLYPH);
+        canvas.close();
+        canvas.setImage2(filled(0xff0a141e));
+        BufferedImage left = filled(0x00ff64c8);
+        canvas.setImage1(left);
+        Thread frames = new Thread(() -> {
+            while (!Thread.interrupted())
+                canvas.setImage1(left);
+        });
+        frames.start();
+        try {
+            // The gray merge of mergeRules' pair, (157, 18, 18), never a transparent 0.
+            for (int n = 0; n < 200; n++)
+                assertEquals(0xff9d1212, painted());
+        } finally {
+            frames.interrupt();
+            frames.join();
+        }
     }
 
     @Test
