@@ -95,10 +95,9 @@ public class GalveFen extends Canvas3D {
      */
     private void initializeAnaglyphRendering() {
 
-        // monoscopic view policy 0 = left eye, 1 = right eye
-        canvas3DOfflineImage1 = new OffScreenCanvas3D(graphicsConf, 0);
+        canvas3DOfflineImage1 = new OffScreenCanvas3D(graphicsConf, View.LEFT_EYE_VIEW);
 
-        canvas3DOfflineImage2 = new OffScreenCanvas3D(graphicsConf, 1);
+        canvas3DOfflineImage2 = new OffScreenCanvas3D(graphicsConf, View.RIGHT_EYE_VIEW);
 
         // Both eye views share this canvas's environment and view platform, so any platform
         // movement reaches both eyes. Each has a physical body of its own with this canvas's eye

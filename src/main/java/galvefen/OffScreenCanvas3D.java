@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import javax.media.j3d.Canvas3D;
 import javax.media.j3d.ImageComponent2D;
 import javax.media.j3d.RestrictedAccessException;
+import javax.media.j3d.View;
 
 /**
  * Creates Canvas3D which can be used to render image to off-screen buffer and
@@ -32,7 +33,7 @@ class OffScreenCanvas3D extends Canvas3D implements AutoOffScreenCanvas3D {
      * @param graphicsConf
      *            the graphicsConfiguration used for the constuction.
      * @param eye
-     *            the monoscopic view policy (0 = left eye, 1 = right eye)
+     *            the monoscopic view policy, View.LEFT_EYE_VIEW or View.RIGHT_EYE_VIEW
      */
     public OffScreenCanvas3D(GraphicsConfiguration graphicsConf, int eye) {
         super(graphicsConf, true);
@@ -73,13 +74,11 @@ class OffScreenCanvas3D extends Canvas3D implements AutoOffScreenCanvas3D {
         }
 
         BufferedImage renderImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        // format 1 = RGB
-        ImageComponent2D image = new ImageComponent2D(1, renderImage,
+        ImageComponent2D image = new ImageComponent2D(ImageComponent2D.FORMAT_RGB, renderImage,
                 true, false);
 
-        // image read and image write capabilities
-        image.setCapability(2);
-        image.setCapability(3);
+        image.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
+        image.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
 
         waitForOffScreenRendering();
         try {
@@ -110,11 +109,11 @@ class OffScreenCanvas3D extends Canvas3D implements AutoOffScreenCanvas3D {
         super.postSwap();
         // Runs after each frame. The left eye hands its image over, which also triggers the merge;
         // the right eye only stores its image.
-        if (getMonoscopicViewPolicy() == 0) {
+        if (getMonoscopicViewPolicy() == View.LEFT_EYE_VIEW) {
             if (!off)
                 canvas3DOnline.setImage1(getOffScreenBuffer().getImage());
         }
-        if (getMonoscopicViewPolicy() == 1) {
+        if (getMonoscopicViewPolicy() == View.RIGHT_EYE_VIEW) {
             if (!off)
                 canvas3DOnline.setImage2(getOffScreenBuffer().getImage());
         }
