@@ -511,18 +511,15 @@ public class GalveFen extends Canvas3D {
         case SHUTTER_GLASSES:
             // A stopped on-screen renderer here means anaglyph rendering was active, so rendering
             // is handed back to this canvas.
-            if (isRendererRunning()) {
-            } else
+            if (!isRendererRunning())
                 stopRendering();
             break;
         case POLARIZED:
-            if (isRendererRunning()) {
-            } else
+            if (!isRendererRunning())
                 stopRendering();
             break;
         case OFF:
-            if (isRendererRunning()) {
-            } else
+            if (!isRendererRunning())
                 stopRendering();
             break;
         default:
