@@ -576,9 +576,9 @@ public class GalveFen extends Canvas3D {
     /**
      * The stored value reaches only eye views created after this call.
      */
-    public void setTransparencySortingPolicy(int transparencySortGeometry) {
-        getView().setTransparencySortingPolicy(transparencySortGeometry);
-        transparencySort = transparencySortGeometry;
+    public void setTransparencySortingPolicy(int transparencySortingPolicy) {
+        getView().setTransparencySortingPolicy(transparencySortingPolicy);
+        transparencySort = transparencySortingPolicy;
     }
 
     /**
