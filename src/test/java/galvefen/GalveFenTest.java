@@ -38,8 +38,8 @@ import com.sun.j3d.utils.geometry.ColorCube;
 import com.sun.j3d.utils.universe.SimpleUniverse;
 
 /**
- * The jobs of galvefen as a host program uses them: a real window and a SimpleUniverse on a
- * GalveFen, read back from the screen.
+ * GalveFen used as a host program uses it: a real window and a SimpleUniverse on a GalveFen, read
+ * back from the screen.
  */
 public class GalveFenTest {
 
