@@ -211,14 +211,18 @@ public class GalveFenTest {
         waitForScreen("a red-green anaglyph", drawnAndAll(p -> blue(p) == 0));
     }
 
-    /** Each rule on one known pair: left (255, 100, 200) with alpha 0, right (10, 20, 30). */
+    /** A known pair: left (255, 100, 200) with alpha 0, right (10, 20, 30) opaque. */
+    private static final int LEFT = 0x00ff64c8;
+    private static final int RIGHT = 0xff0a141e;
+
+    /** Each rule on the known pair. */
     @Test
     public void mergeRules() {
         show(panel);
         canvas.setStereoMode(StereoMode.ANAGLYPH);
         // Stops the eyes' frames, leaving ANAGLYPH chosen and no right image.
         canvas.close();
-        canvas.setImage1(filled(0x00ff64c8));
+        canvas.setImage1(filled(LEFT));
         assertEquals("no right image yet", 0, painted());
 
         // Gray values: left (int)(0.299*255 + 0.587*100 + 0.114*200) = 157, right 18.
@@ -226,8 +230,8 @@ public class GalveFenTest {
                 { 157, 20, 30 }, { 116, 20, 30 } };
         for (AnaglyphMode mode : AnaglyphMode.values()) {
             canvas.setAnaglyphMode(mode);
-            canvas.setImage2(filled(0xff0a141e));
-            canvas.setImage1(filled(0x00ff64c8));
+            canvas.setImage2(filled(RIGHT));
+            canvas.setImage1(filled(LEFT));
             int[] rgb = expected[mode.ordinal()];
             assertEquals(mode.getStringText(), 0xff000000 | rgb[0] << 16 | rgb[1] << 8 | rgb[2],
                     painted());
@@ -260,8 +264,8 @@ public class GalveFenTest {
         show(panel);
         canvas.setStereoMode(StereoMode.ANAGLYPH);
         canvas.close();
-        canvas.setImage2(filled(0xff0a141e));
-        BufferedImage left = filled(0x00ff64c8);
+        canvas.setImage2(filled(RIGHT));
+        BufferedImage left = filled(LEFT);
         canvas.setImage1(left);
         Thread frames = new Thread(() -> {
             while (!Thread.interrupted())
@@ -269,7 +273,7 @@ public class GalveFenTest {
         });
         frames.start();
         try {
-            // The gray merge of mergeRules' pair, (157, 18, 18), never a transparent 0.
+            // The gray merge of the known pair, (157, 18, 18), never a transparent 0.
             for (int n = 0; n < 200; n++)
                 assertEquals(0xff9d1212, painted());
         } finally {
